@@ -3,6 +3,7 @@ package eu.ixdanix.wheelmap.converter
 import java.util.Optional
 
 import scala.collection.JavaConverters._
+import scala.util.Try
 
 import eu.ixdanix.wheelmap.api.Wheelchair
 import eu.ixdanix.wheelmap.api.RequestModel.BoundingBox
@@ -31,7 +32,7 @@ object JsonDecoder {
 
     /** An absent key or a null gives an empty Optional. */
     implicit def optionalDecoder[A: Decoder]: Decoder[Optional[A]] =
-      Decoder.decodeOption[A].map(value => Optional.ofNullable(value.getOrElse(null.asInstanceOf[A])))
+      Decoder.decodeOption[A].map(_.fold(Optional.empty[A]())(Optional.of(_)))
 
     implicit val wheelchairDecoder: Decoder[Wheelchair] = Decoder.decodeString.emap { value =>
       Wheelchair.values.find(_.value == value).toRight(s"Unknown wheelchair value: $value")
@@ -39,12 +40,10 @@ object JsonDecoder {
 
     /** Reads the "west,south,east,north" text that BoundingBox.toString writes. */
     implicit val boundingBoxDecoder: Decoder[BoundingBox] = Decoder.decodeString.emap { value =>
-      value.split(",").map(_.trim) match {
-        case Array(west, south, east, north) =>
-          scala.util.Try(BoundingBox(west.toDouble, south.toDouble, east.toDouble, north.toDouble)).toOption
-            .toRight(s"Invalid bounding box: $value")
-        case _ => Left(s"Invalid bounding box: $value")
-      }
+      Try {
+        val Array(west, south, east, north) = value.split(",").map(_.trim.toDouble)
+        BoundingBox(west, south, east, north)
+      }.toOption.toRight(s"Invalid bounding box: $value")
     }
   }
 
