@@ -95,14 +95,13 @@ object StubServer {
         } &&
         params.get("wheelchair").forall(_ == text(node, "wheelchair"))
     }
-    val conditions = Seq("format" -> Json.fromString("json")) ++
-      params.get("bbox").map("bounding_box" -> Json.fromString(_)) ++ params.get("q").map("search" -> Json.fromString(_))
+    val conditions = params.get("bbox").map("bounding_box" -> Json.fromString(_)).toSeq ++
+      params.get("q").map("search" -> Json.fromString(_))
     page(matching, "nodes", conditions, params)
   }
 
   private def localizedPage(items: Vector[Json], key: String, params: Map[String, String]): (Int, String) =
-    page(items, key, Seq("format" -> Json.fromString("json"),
-      "locale" -> Json.fromString(params.getOrElse("locale", "en"))), params)
+    page(items, key, Seq("locale" -> Json.fromString(params.getOrElse("locale", "en"))), params)
 
   private def page(items: Vector[Json], key: String, conditions: Seq[(String, Json)],
                    params: Map[String, String]): (Int, String) = {
@@ -112,11 +111,12 @@ object StubServer {
     val slice = items.slice((page - 1) * perPage, page * perPage)
     val numbers = Seq("page" -> Json.fromInt(page), "per_page" -> Json.fromInt(perPage))
     200 -> Json.obj(
-      "conditions" -> Json.fromFields(numbers ++ conditions),
-      "meta" -> Json.fromFields(numbers.take(1) ++ Seq(
+      "conditions" -> Json.fromFields(numbers ++ Seq("format" -> Json.fromString("json")) ++ conditions),
+      "meta" -> Json.obj(
+        "page" -> Json.fromInt(page),
         "num_pages" -> Json.fromInt((items.size + perPage - 1) / perPage),
         "item_count_total" -> Json.fromInt(items.size),
-        "item_count" -> Json.fromInt(slice.size))),
+        "item_count" -> Json.fromInt(slice.size)),
       key -> Json.fromValues(slice)).noSpaces
   }
 
