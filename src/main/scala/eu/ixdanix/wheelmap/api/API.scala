@@ -159,7 +159,7 @@ object API {
       response <- request.send()
       // A non-2xx body arrives as Left text and is wrapped in an Exception. A decoding failure
       // stays as its own error. Either one fails the future.
-      flattenedResponse = response.body.left.map(new Exception(_)).flatMap(body => body.map(decodedBody => decodedBody))
+      flattenedResponse = response.body.left.map(new Exception(_)).flatMap(body => body)
       flattenedResponseF <- Future.fromTry(flattenedResponse.toTry)
     } yield flattenedResponseF
 
